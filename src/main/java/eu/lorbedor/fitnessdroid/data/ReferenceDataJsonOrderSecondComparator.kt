@@ -1,0 +1,16 @@
+package eu.lorbedor.fitnessdroid.data
+
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+
+class ReferenceDataJsonOrderSecondComparator<T> : Comparator<T> {
+  override fun compare(a: T, b: T): Int {
+    // A missing, null or non-integer "order" counts as 0, so such entries tie with order 0.
+    // Elements that are not objects throw.
+    val x = (a as JsonElement).jsonObject["order"]?.jsonPrimitive?.intOrNull ?: 0
+    val y = (b as JsonElement).jsonObject["order"]?.jsonPrimitive?.intOrNull ?: 0
+    return compareValues(x, y)
+  }
+}

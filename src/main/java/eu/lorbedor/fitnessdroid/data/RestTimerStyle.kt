@@ -1,0 +1,4 @@
+package eu.lorbedor.fitnessdroid.data
+
+/** How the rest timer is shown. */
+enum class RestTimerStyle { FULLSCREEN, BANNER }

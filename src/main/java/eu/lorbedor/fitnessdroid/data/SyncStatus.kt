@@ -1,0 +1,11 @@
+package eu.lorbedor.fitnessdroid.data
+
+/**
+ * Reordering these constants changes their ordinals and compareTo results.
+ */
+enum class SyncStatus {
+    SYNCED,
+    PENDING,
+    OFFLINE,
+    ERROR
+}

@@ -1,0 +1,13 @@
+package eu.lorbedor.fitnessdroid.data.local
+
+/**
+ * Cached PB lookup for an exercise combination.
+ * `key` is the canonical (sorted) exercise combination separated by `|`, so
+ * single-exercise sets look like `"5"` and supersets like `"5|12"`.
+ */
+data class CachedPb(
+    val key: String,
+    val exerciseTypeId: Int,
+    val reps: Int,
+    val weight: Double,
+)

@@ -1,0 +1,12 @@
+package eu.lorbedor.fitnessdroid.ui.settings
+
+internal class ApiUrlChangeHandler(
+    private val viewModel: SettingsViewModel,
+) : (String) -> Unit {
+    /**
+     * Forwards every edit of the URL text to the view model; nothing is saved here.
+     */
+    override fun invoke(it: String) {
+        return viewModel.onApiUrlChange(it)
+    }
+}
