@@ -8,5 +8,5 @@ import kotlinx.serialization.json.JsonPrimitive
 /**
  * JsonNull's content is the text "null", so it's checked first; empty content also yields null.
  */
-private fun JsonPrimitive.contentOrNullSafe(): String? =
+internal fun JsonPrimitive.contentOrNullSafe(): String? =
     if (this is JsonNull || content.isEmpty()) null else content

@@ -28,7 +28,7 @@ class RestTimerController(
 
     fun start(seconds: Int? = null) {
         scope.launch {
-            val settings = settingsStore.getSettings().first()
+            val settings = settingsStore.settings.first()
             val total = seconds ?: settings.defaultRestSeconds
             _state.value = RestState(
                 totalSeconds = total,
@@ -82,7 +82,7 @@ class RestTimerController(
     }
 
     private suspend fun alert() {
-        when (settingsStore.getSettings().first().restAlert) {
+        when (settingsStore.settings.first().restAlert) {
             // A failing ringtone or vibrator must not abort the linger-and-clear step.
             RestAlert.SOUND -> runCatching {
                 val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)

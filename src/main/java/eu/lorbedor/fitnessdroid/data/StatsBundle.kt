@@ -1,24 +1,23 @@
 package eu.lorbedor.fitnessdroid.data
 
-/**
- * Only the prev* values are nullable, so a missing previous value stays distinct from a real zero.
- */
+/** Server-side KPIs for a period. */
 data class StatsBundle(
     val sessionCount: Int,
     val prevSessionCount: Int?,
-    val totalDurationMinutes: Int,
+    val durationMinutes: Int,
     val prevDurationMinutes: Int?,
-    val totalCalories: Double,
+    val calories: Double,
     val prevCalories: Double?,
-    val totalVolumeKg: Double,
-    val prevVolumeKg: Double?,
+    val tonnageKg: Double,
+    val prevTonnageKg: Double?,
     val totalSets: Int,
     val totalReps: Int,
     val sessionsPerWeek: Double,
-    val streakWeeks: Int,
+    val currentStreakWeeks: Int,
     val trend: List<TrendBucket>,
     val heaviestLift: String?,
     val newPrCount: Int,
-    val muscleVolumes: Map<String, Double>,
+    /** Per muscle group volume totals (workoutStats), fetched alongside. */
+    val muscleGroupVolumes: Map<String, Double>,
     val personalBests: List<PbEntry>,
 )

@@ -13,16 +13,15 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  */
 @Database(
     entities = [
-        LocalWorkoutSession::class,
-        LocalExerciseSession::class,
+        LocalSession::class,
+        LocalExercise::class,
         LocalSet::class,
         CachedExerciseType::class,
         CachedStartCard::class,
         CachedPb::class,
         CachedMuscleGroup::class,
         CachedMuscle::class,
-        CachedExerciseLink::class,
-        CachedExerciseCategory::class,
+        PendingOp::class,
     ],
     version = 4,
     exportSchema = true,

@@ -1,5 +1,8 @@
 package eu.lorbedor.fitnessdroid.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Snapshot of a START A TRAINING card on the Session tab, either the auto
  * "Last" card or a saved/shared template.
@@ -7,8 +10,9 @@ package eu.lorbedor.fitnessdroid.data.local
  * `exerciseTypeIds` is a comma-separated list; split on read. `templateId`
  * is null for the auto card.
  */
+@Entity(tableName = "cached_start_card")
 data class CachedStartCard(
-    val key: String,
+    @PrimaryKey val key: String,
     val title: String,
     val subtitle: String,
     val exerciseTypeIds: String,
