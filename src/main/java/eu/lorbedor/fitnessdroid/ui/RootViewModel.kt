@@ -28,7 +28,7 @@ class RootViewModel(
     restTimer: RestTimerController,
 ) : ViewModel() {
     val hasActiveSession: Flow<Boolean> = repo.activeSession.map { it != null }
-    val restState: StateFlow<RestState> = restTimer.state
+    val restState: StateFlow<RestState?> = restTimer.state
     val pendingCount: Flow<Int> = repo.pendingCount
 
     /**
@@ -59,7 +59,7 @@ class RootViewModel(
     companion object {
         val Factory: ViewModelProvider.Factory = viewModelFactory {
             initializer {
-                val c = appContainer(this)
+                val c = appContainer()
                 RootViewModel(c.gymRepository, c.restTimer)
             }
         }

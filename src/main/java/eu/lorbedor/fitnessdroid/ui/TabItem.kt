@@ -2,4 +2,4 @@ package eu.lorbedor.fitnessdroid.ui
 
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private data class TabItem(val route: String, val label: String, val icon: ImageVector)
+data class TabItem(val route: String, val label: String, val icon: ImageVector)

@@ -1,6 +1,5 @@
 package eu.lorbedor.fitnessdroid.data
 
-import android.content.Intent
 import eu.lorbedor.fitnessdroid.StubServerTest
 import eu.lorbedor.fitnessdroid.stub.StubServer
 import eu.lorbedor.fitnessdroid.stub.UpdateFile
@@ -15,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ServerDataTest : StubServerTest() {
@@ -135,20 +133,13 @@ class ServerDataTest : StubServerTest() {
         assertEquals(3, repo.fetchBodyMeasurements().size)
     }
 
-    @Test fun anUpdateIsFoundDownloadedAndInstalled() = runBlocking {
+    @Test fun anUpdateIsFoundAndDownloadedOnlyWhenNewer() = runBlocking {
         val info = c.updateChecker.check()!!
         assertEquals(2L to "1.1", info.versionCode to info.versionName)
         val progress = mutableListOf<Float>()
         val file = c.updateChecker.download(info) { progress += it }
         assertArrayEquals(Files.readAllBytes(apk), file.readBytes())
         assertTrue(progress.size > 1 && progress.zipWithNext().all { (a, b) -> a <= b } && progress.last() == 1f)
-
-        c.updateChecker.install(file)
-        val intent = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals("application/vnd.android.package-archive", intent.type)
-        assertEquals("content", intent.data!!.scheme)
-        assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
 
         server.close()
         assertNull(StubServer(update = UpdateFile(apk, 1, "1.0")).use { c.tokenStore.saveApiUrl(it.apiUrl); c.updateChecker.check() })

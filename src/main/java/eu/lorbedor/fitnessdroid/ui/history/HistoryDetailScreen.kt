@@ -35,7 +35,7 @@ import eu.lorbedor.fitnessdroid.ui.common.CalorieRow
 fun HistoryDetailScreen(
     sessionId: Int,
     onBack: () -> Unit,
-    model: HistoryDetailViewModel = viewModel(factory = HistoryDetailViewModel.factory),
+    model: HistoryDetailViewModel = viewModel(factory = HistoryDetailViewModel.Factory),
 ) {
     // Keyed on sessionId, so recomposition does not reload; a new id cancels the running load and
     // starts another.

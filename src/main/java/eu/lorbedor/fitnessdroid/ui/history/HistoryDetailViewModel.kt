@@ -49,7 +49,7 @@ class HistoryDetailViewModel(private val repo: GymRepository) : ViewModel() {
     companion object {
         val Factory: ViewModelProvider.Factory = viewModelFactory {
             initializer {
-                HistoryDetailViewModel(appContainer(this).gymRepository)
+                HistoryDetailViewModel(appContainer().gymRepository)
             }
         }
     }

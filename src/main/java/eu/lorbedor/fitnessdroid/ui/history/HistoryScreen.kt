@@ -16,6 +16,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -31,7 +32,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 @Composable
 fun HistoryScreen(
     onOpenSession: (Int) -> Unit,
-    model: HistoryViewModel = viewModel(factory = HistoryViewModel.factory),
+    model: HistoryViewModel = viewModel(factory = HistoryViewModel.Factory),
 ) {
     // Collection pauses while the lifecycle is below STARTED and resumes with the latest state.
     val state by model.uiState.collectAsStateWithLifecycle()

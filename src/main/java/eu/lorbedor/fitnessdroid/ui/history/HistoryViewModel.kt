@@ -39,7 +39,7 @@ class HistoryViewModel(private val repo: GymRepository) : ViewModel() {
     companion object {
         val Factory: ViewModelProvider.Factory = viewModelFactory {
             initializer {
-                HistoryViewModel(appContainer(this).gymRepository)
+                HistoryViewModel(appContainer().gymRepository)
             }
         }
     }

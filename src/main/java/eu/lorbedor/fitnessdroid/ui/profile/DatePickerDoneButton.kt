@@ -1,6 +1,7 @@
 package eu.lorbedor.fitnessdroid.ui.profile
 
 import androidx.compose.material3.DatePickerState
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -10,6 +11,7 @@ import java.time.LocalDate
 import java.time.ZoneOffset
 
 // Confirms the picked date (interpreted as UTC) and closes the date picker.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DatePickerDoneButton(
     dateState: DatePickerState, date: MutableState<LocalDate>,

@@ -70,7 +70,7 @@ class SettingsViewModel(
     companion object {
         val Factory: ViewModelProvider.Factory = viewModelFactory {
             initializer {
-                val c = appContainer(this)
+                val c = appContainer()
                 SettingsViewModel(c.settingsStore, c.tokenStore, c.credentialStore)
             }
         }

@@ -1,0 +1,74 @@
+package eu.lorbedor.fitnessdroid.ui
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.History
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+import eu.lorbedor.fitnessdroid.ui.history.HistoryDetailScreen
+import eu.lorbedor.fitnessdroid.ui.history.HistoryScreen
+import eu.lorbedor.fitnessdroid.ui.home.HomeScreen
+import eu.lorbedor.fitnessdroid.ui.profile.ProfileScreen
+
+/** The logged-in app: bottom tabs over the navigation graph. */
+@Composable
+fun AppRoot(model: RootViewModel = viewModel(factory = RootViewModel.Factory)) {
+    val nav = rememberNavController()
+    val current by nav.currentBackStackEntryAsState()
+    val pending by model.pendingCount.collectAsStateWithLifecycle(0)
+    val tabs = listOf(
+        TabItem(Routes.HOME, "Hem", Icons.Default.Home),
+        TabItem(Routes.HISTORY, "Historik", Icons.Default.History),
+        TabItem(Routes.PROFILE, "Profil", Icons.Default.Person),
+    )
+    Scaffold(
+        bottomBar = {
+            NavigationBar {
+                tabs.forEach { tab ->
+                    NavigationBarItem(
+                        selected = current?.destination?.route == tab.route,
+                        onClick = {
+                            nav.navigate(tab.route) {
+                                popUpTo(Routes.HOME)
+                                launchSingleTop = true
+                            }
+                        },
+                        icon = {
+                            BadgedBox(badge = { if (tab.route == Routes.HOME && pending > 0) Badge { Text("$pending") } }) {
+                                Icon(tab.icon, contentDescription = null)
+                            }
+                        },
+                        label = { Text(tab.label) },
+                    )
+                }
+            }
+        },
+    ) { padding ->
+        NavHost(nav, startDestination = Routes.HOME, modifier = Modifier.padding(padding)) {
+            composable(Routes.HOME) { HomeScreen(onOpenSession = {}) }
+            composable(Routes.HISTORY) { HistoryScreen(onOpenSession = { nav.navigate(Routes.historyDetail(it)) }) }
+            composable(Routes.HISTORY_DETAIL, listOf(navArgument("id") { type = NavType.IntType })) { entry ->
+                HistoryDetailScreen(entry.arguments!!.getInt("id"), onBack = { nav.popBackStack() })
+            }
+            composable(Routes.PROFILE) { ProfileScreen(onOpenSettings = {}) }
+        }
+    }
+}
