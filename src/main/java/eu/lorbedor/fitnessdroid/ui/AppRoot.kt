@@ -2,6 +2,7 @@ package eu.lorbedor.fitnessdroid.ui
 
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.FitnessCenter
 import androidx.compose.material.icons.filled.History
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Person
@@ -26,7 +27,9 @@ import androidx.navigation.navArgument
 import eu.lorbedor.fitnessdroid.ui.history.HistoryDetailScreen
 import eu.lorbedor.fitnessdroid.ui.history.HistoryScreen
 import eu.lorbedor.fitnessdroid.ui.home.HomeScreen
+import eu.lorbedor.fitnessdroid.ui.picker.PickerScreen
 import eu.lorbedor.fitnessdroid.ui.profile.ProfileScreen
+import eu.lorbedor.fitnessdroid.ui.session.SessionScreen
 
 /** The logged-in app: bottom tabs over the navigation graph. */
 @Composable
@@ -34,8 +37,10 @@ fun AppRoot(model: RootViewModel = viewModel(factory = RootViewModel.Factory)) {
     val nav = rememberNavController()
     val current by nav.currentBackStackEntryAsState()
     val pending by model.pendingCount.collectAsStateWithLifecycle(0)
+    val rest by model.restState.collectAsStateWithLifecycle()
     val tabs = listOf(
         TabItem(Routes.HOME, "Hem", Icons.Default.Home),
+        TabItem(Routes.SESSION, "Pass", Icons.Default.FitnessCenter),
         TabItem(Routes.HISTORY, "Historik", Icons.Default.History),
         TabItem(Routes.PROFILE, "Profil", Icons.Default.Person),
     )
@@ -46,13 +51,21 @@ fun AppRoot(model: RootViewModel = viewModel(factory = RootViewModel.Factory)) {
                     NavigationBarItem(
                         selected = current?.destination?.route == tab.route,
                         onClick = {
-                            nav.navigate(tab.route) {
-                                popUpTo(Routes.HOME)
-                                launchSingleTop = true
+                            val go = {
+                                nav.navigate(tab.route) {
+                                    popUpTo(Routes.HOME)
+                                    launchSingleTop = true
+                                }
                             }
+                            // The session tab resumes the running session or starts a free one.
+                            if (tab.route == Routes.SESSION) model.startOrResume(go) else go()
                         },
                         icon = {
-                            BadgedBox(badge = { if (tab.route == Routes.HOME && pending > 0) Badge { Text("$pending") } }) {
+                            BadgedBox(badge = {
+                                val resting = rest?.takeIf { tab.route == Routes.SESSION && !it.finished }
+                                if (resting != null) Badge { Text("${resting.secondsLeft}") }
+                                if (tab.route == Routes.HOME && pending > 0) Badge { Text("$pending") }
+                            }) {
                                 Icon(tab.icon, contentDescription = null)
                             }
                         },
@@ -63,7 +76,14 @@ fun AppRoot(model: RootViewModel = viewModel(factory = RootViewModel.Factory)) {
         },
     ) { padding ->
         NavHost(nav, startDestination = Routes.HOME, modifier = Modifier.padding(padding)) {
-            composable(Routes.HOME) { HomeScreen(onOpenSession = {}) }
+            composable(Routes.HOME) { HomeScreen(onOpenSession = { nav.navigate(Routes.SESSION) }) }
+            composable(Routes.SESSION) {
+                SessionScreen(
+                    onAddExercise = { nav.navigate(Routes.PICKER) },
+                    onDone = { nav.navigate(Routes.HOME) { popUpTo(Routes.HOME) { inclusive = true } } },
+                )
+            }
+            composable(Routes.PICKER) { PickerScreen(onDone = { nav.popBackStack() }) }
             composable(Routes.HISTORY) { HistoryScreen(onOpenSession = { nav.navigate(Routes.historyDetail(it)) }) }
             composable(Routes.HISTORY_DETAIL, listOf(navArgument("id") { type = NavType.IntType })) { entry ->
                 HistoryDetailScreen(entry.arguments!!.getInt("id"), onBack = { nav.popBackStack() })

@@ -15,7 +15,7 @@ class ExerciseItemsContent(
     private val items: List<ExerciseRow>,
     private val viewModel: PickerViewModel,
     private val onDone: () -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val row = items[index]

@@ -11,7 +11,7 @@ class GroupItemsContent(
     private val items: List<CachedMuscleGroup>,
     private val viewModel: PickerViewModel,
     private val uiState: State<PickerUiState>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val group = items[index]

@@ -11,7 +11,7 @@ class MuscleItemsContent(
     private val items: List<CachedMuscle>,
     private val viewModel: PickerViewModel,
     private val uiState: State<PickerUiState>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val muscle = items[index]

@@ -53,11 +53,11 @@ class PickerViewModel(private val repo: GymRepository) : ViewModel() {
 
         PickerUiState(
             query = f.query,
-            muscleGroups = groups,
+            groups = groups,
             musclesInGroup = f.groupId?.let { musclesByGroup[it] } ?: emptyList(),
             selectedGroupId = f.groupId,
             selectedMuscleId = f.muscleId,
-            results = filtered.map { t ->
+            exercises = filtered.map { t ->
                 val ids = t.muscleIds.split(",").mapNotNull { it.trim().toIntOrNull() }
                 // The icon comes from the first muscle whose group is known.
                 val firstGroupId = ids.firstNotNullOfOrNull { muscleToGroup[it] }
@@ -70,14 +70,14 @@ class PickerViewModel(private val repo: GymRepository) : ViewModel() {
                         append(muscleLabels.joinToString(" · ").ifEmpty { "Övrigt" })
                         t.lastWeight?.let { append("  ·  senast ${it.compact()} kg") }
                     },
-                    tags = buildList {
+                    badges = buildList {
                         if (t.tracksWeight) add("KG")
                         if (t.tracksReps) add("REPS")
                         if (t.tracksDuration) add("TID")
                         if (t.tracksDistance) add("M")
                     },
                     favorite = t.isFavorite,
-                    iconVector = MuscleIcons.resolve(firstGroupId?.let { groupIcon[it] }, firstGroupId?.let { groupName[it] }),
+                    icon = MuscleIcons.resolve(firstGroupId?.let { groupIcon[it] }, firstGroupId?.let { groupName[it] }),
                 )
             },
         )

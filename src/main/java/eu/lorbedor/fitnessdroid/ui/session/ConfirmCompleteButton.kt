@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.ConfirmCompleteButton(confirmComplete: MutableState<Boolean>) {
+fun RowScope.ConfirmCompleteButton(confirmComplete: MutableState<Boolean>) {
     // Only raises the confirmation flag; nothing is finished here, the holder of this state
     // decides what follows.
     TextButton(onClick = { confirmComplete.value = true }) { Text("Terminer") }

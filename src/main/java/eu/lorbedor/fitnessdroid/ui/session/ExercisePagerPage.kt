@@ -7,12 +7,12 @@ import androidx.compose.runtime.State
 import eu.lorbedor.fitnessdroid.data.local.LocalSet
 
 @Composable
-private fun PagerScope.ExercisePagerPage(
+fun PagerScope.ExercisePagerPage(
     index: Int,
     viewModel: SessionViewModel,
     uiState: State<SessionUiState>,
     editTarget: MutableState<Pair<ExercisePage, LocalSet>?>,
-    plateWeight: MutableState<Double>,
+    plateWeight: MutableState<Double?>,
 ) {
     // index must be below pages.size or the lookup throws; reading uiState.value here recomposes
     // the page when the state changes.

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 
 /** Un disque de poids : masse en grammes, couleur et dimensions d'affichage. */
-private data class Plate(
+data class Plate(
     val grams: Int,
     val color: Color,
     val heightDp: Dp,

@@ -56,8 +56,9 @@ internal fun SessionScreenContent(
                 )
                 // The weight gives the pager the leftover height, keeping the add button visible
                 // below it.
-                HorizontalPager(state = pager, modifier = Modifier.weight(1f)) {
-                    SessionPage(
+                HorizontalPager(state = pager, modifier = Modifier.weight(1f)) { page ->
+                    ExercisePagerPage(
+                        index = page,
                         viewModel = viewModel,
                         uiState = uiState,
                         editTarget = editTarget,
