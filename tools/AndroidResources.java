@@ -22,8 +22,8 @@ import javax.tools.ToolProvider;
 /**
  * Build step (run by Maven in initialize): puts the classes of every resolved AAR on the class
  * path (target/classes, or target/test-classes for test-only AARs), links the app's and the
- * libraries' resources with aapt into one resource apk, checks the app's R.java against aapt's ids,
- * compiles it with the libraries' R classes, and writes Robolectric's test_config.properties.
+ * libraries' resources with aapt into one resource apk, compiles the libraries' R classes, checks
+ * the app's R.java against aapt's ids, and writes Robolectric's test_config.properties.
  * Arguments: the project folder, the framework-res.apk to link against.
  */
 public class AndroidResources {
@@ -117,7 +117,6 @@ public class AndroidResources {
         }
         List<String> javac = new ArrayList<>(List.of("-nowarn", "-d", classes.toString()));
         javac.addAll(sources);
-        javac.add(handWrittenR.toString());
         if (ToolProvider.getSystemJavaCompiler().run(null, null, null, javac.toArray(new String[0])) != 0) {
             throw new IllegalStateException("compiling the libraries' R classes failed");
         }

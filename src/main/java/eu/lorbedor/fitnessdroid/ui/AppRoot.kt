@@ -2,6 +2,7 @@ package eu.lorbedor.fitnessdroid.ui
 
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.BarChart
 import androidx.compose.material.icons.filled.FitnessCenter
 import androidx.compose.material.icons.filled.History
 import androidx.compose.material.icons.filled.Home
@@ -30,6 +31,8 @@ import eu.lorbedor.fitnessdroid.ui.home.HomeScreen
 import eu.lorbedor.fitnessdroid.ui.picker.PickerScreen
 import eu.lorbedor.fitnessdroid.ui.profile.ProfileScreen
 import eu.lorbedor.fitnessdroid.ui.session.SessionScreen
+import eu.lorbedor.fitnessdroid.ui.settings.SettingsScreen
+import eu.lorbedor.fitnessdroid.ui.stats.StatsScreen
 
 /** The logged-in app: bottom tabs over the navigation graph. */
 @Composable
@@ -42,6 +45,7 @@ fun AppRoot(model: RootViewModel = viewModel(factory = RootViewModel.Factory)) {
         TabItem(Routes.HOME, "Hem", Icons.Default.Home),
         TabItem(Routes.SESSION, "Pass", Icons.Default.FitnessCenter),
         TabItem(Routes.HISTORY, "Historik", Icons.Default.History),
+        TabItem(Routes.STATS, "Statistik", Icons.Default.BarChart),
         TabItem(Routes.PROFILE, "Profil", Icons.Default.Person),
     )
     Scaffold(
@@ -88,7 +92,9 @@ fun AppRoot(model: RootViewModel = viewModel(factory = RootViewModel.Factory)) {
             composable(Routes.HISTORY_DETAIL, listOf(navArgument("id") { type = NavType.IntType })) { entry ->
                 HistoryDetailScreen(entry.arguments!!.getInt("id"), onBack = { nav.popBackStack() })
             }
-            composable(Routes.PROFILE) { ProfileScreen(onOpenSettings = {}) }
+            composable(Routes.STATS) { StatsScreen() }
+            composable(Routes.PROFILE) { ProfileScreen(onOpenSettings = { nav.navigate(Routes.SETTINGS) }) }
+            composable(Routes.SETTINGS) { SettingsScreen(onBack = { nav.popBackStack() }) }
         }
     }
 }

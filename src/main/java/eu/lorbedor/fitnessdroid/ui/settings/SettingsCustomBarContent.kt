@@ -38,7 +38,7 @@ internal class SettingsCustomBarContent(
         ) {
             // One item per stored weight, so the row grows or shrinks with customBarWeights.
             items(settings.value.customBarWeights.size) {
-                CustomBarItem(viewModel, settings)
+                CustomBarItem(viewModel, settings, it)
             }
         }
         // remember keeps the typed draft across recompositions, but not across a configuration

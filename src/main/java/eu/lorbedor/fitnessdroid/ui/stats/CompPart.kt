@@ -5,4 +5,4 @@ import eu.lorbedor.fitnessdroid.data.BodyMeasurement
 /**
  * Pairs a label with a getter; the getter returns null when a measurement lacks that value.
  */
-private data class CompPart(val label: String, val value: (BodyMeasurement) -> Double?)
+data class CompPart(val label: String, val value: (BodyMeasurement) -> Double?)

@@ -13,7 +13,7 @@ import eu.lorbedor.fitnessdroid.data.PbEntry
  * from this same list.
  */
 class PbEntryItem(private val items: List<PbEntry>) :
-    @Composable LazyItemScope.(Int) -> Unit {
+    @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val e = items[index]

@@ -17,10 +17,10 @@ import androidx.compose.ui.unit.dp
 
 import eu.lorbedor.fitnessdroid.data.StatsBundle
 
-private class TrendBarItem(
+class TrendBarItem(
     private val stats: StatsBundle,
     private val max: Double,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val b = stats.trend[index]
