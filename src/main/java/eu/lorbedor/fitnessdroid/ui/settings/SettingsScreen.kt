@@ -68,7 +68,7 @@ fun SettingsScreen(onBack: () -> Unit, model: SettingsViewModel = viewModel(fact
                 IconButton(onClick = { model.adjustRestSeconds(15) }) { Icon(Icons.Default.Add, contentDescription = "Längre vila") }
             }
             Section("Viktsteg")
-            Choices(listOf(1.0, 1.25, 2.5, 5.0).map { it to "${it.compact()} kg" }, settings.weightStep) { model.setWeightStep(it) }
+            Choices(listOf(1.0, 1.25, 2.5, 5.0).map { it to "${it.toString().removeSuffix(".0")} kg" }, settings.weightStep) { model.setWeightStep(it) }
             Section("Egna stänger")
             SettingsCustomBarContent(settingsState, model)()
             Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
