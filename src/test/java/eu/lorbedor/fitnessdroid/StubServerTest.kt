@@ -4,7 +4,8 @@ import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import eu.lorbedor.fitnessdroid.data.settingsDataStore
 import eu.lorbedor.fitnessdroid.stub.StubServer
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -26,7 +27,8 @@ abstract class StubServerTest {
     }
 
     @After fun stopStub() {
-        c.appScope.cancel()
+        // Running sync work finishes its query before the database closes.
+        runBlocking { c.appScope.coroutineContext.job.cancelAndJoin() }
         c.database.close()
         server.close()
     }
