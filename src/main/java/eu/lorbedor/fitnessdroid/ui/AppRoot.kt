@@ -1,5 +1,6 @@
 package eu.lorbedor.fitnessdroid.ui
 
+import androidx.compose.foundation.layout.consumeWindowInsets
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.BarChart
@@ -79,7 +80,7 @@ fun AppRoot(model: RootViewModel = viewModel(factory = RootViewModel.Factory)) {
             }
         },
     ) { padding ->
-        NavHost(nav, startDestination = Routes.HOME, modifier = Modifier.padding(padding)) {
+        NavHost(nav, startDestination = Routes.HOME, modifier = Modifier.padding(padding).consumeWindowInsets(padding)) {
             composable(Routes.HOME) { HomeScreen(onOpenSession = { nav.navigate(Routes.SESSION) }) }
             composable(Routes.SESSION) {
                 SessionScreen(

@@ -3,9 +3,12 @@ package eu.lorbedor.fitnessdroid.ui
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.test.espresso.Espresso
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -41,6 +44,11 @@ class SessionTest : AppTest() {
         await("2.5 kg per sida")
         await("10 + 2.5 kg per sida")
         await("5 kg per sida")
+        tap("Stäng")
+        press("Minska Vikt")
+        tap("Skivor")
+        await("Skivor för 22.5 kg")
+        await("1.25 kg per sida")
     }
 
     @Test fun aFreeSessionIsPickedCorrectedCompletedAndSynced() {
@@ -72,14 +80,28 @@ class SessionTest : AppTest() {
         Espresso.pressBack()
         absent("Historik – Knäböj")
 
+        tap("Add exercise")
+        compose.onNode(hasSetTextAction()).performTextInput("löpb")
+        tap("Löpband")
+        await("Övning 1 av 2")
+        compose.onRoot().performTouchInput { swipeLeft() }
+        await("Övning 2 av 2")
+        tap("Logga set")
+        tap("Hoppa över")
+        tap("Set 1")
+        compose.onNode(hasSetTextAction() and hasText("Distans (m)")).performTextReplacement("3200")
+        tap("Spara")
+        await("3200 m", substring = true)
+
         tap("Terminer")
         tap("Avsluta")
         await("Starta fritt pass")
         until { server.data.sessions.maxBy { it.id }.status == "completed" }
         val remote = server.data.sessions.maxBy { it.id }
-        assertEquals(listOf(3 to 102.5), remote.exercises.single().sets.map { it.reps to it.weight })
+        assertEquals(listOf(3 to 102.5), remote.exercises.first().sets.map { it.reps to it.weight })
+        assertEquals(listOf(3200.0), remote.exercises.last().sets.map { it.distanceMeters })
         tap("Historik")
-        await("1 övningar · 1 set", substring = true)
+        await("2 övningar · 2 set", substring = true)
     }
 
     @Test fun thePickerFiltersByGroupAndMuscleAndTogglesFavourites() {

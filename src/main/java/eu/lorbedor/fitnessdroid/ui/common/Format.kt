@@ -2,9 +2,9 @@ package eu.lorbedor.fitnessdroid.ui.common
 
 import eu.lorbedor.fitnessdroid.data.HistorySet
 
-/** Render 60.0 as "60", 62.5 as "62.5". */
+/** Render 60.0 as "60", 62.5 as "62.5", 21.25 as "21.25". */
 fun Double.compact(): String =
-    if (this % 1.0 == 0.0) toInt().toString() else "%.1f".format(this)
+    if (this % 1.0 == 0.0) toInt().toString() else "%.2f".format(this).trimEnd('0').trimEnd('.', ',')
 
 /**
  * One-line representation of a logged set: "60 kg × 10 · 30s · 50 m · RPE 7 · uppvärmning".

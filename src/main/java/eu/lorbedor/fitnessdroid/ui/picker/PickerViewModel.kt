@@ -111,7 +111,7 @@ class PickerViewModel(private val repo: GymRepository) : ViewModel() {
 }
 
 /**
- * Whole numbers drop the decimals and others keep one; for example 80.0 gives "80" and 82.5 gives
- * "82.5". The default locale decides the decimal separator, so it may show "82,5".
+ * Whole numbers drop the decimals and others keep up to two; for example 80.0 gives "80", 82.5 gives
+ * "82.5" and 21.25 gives "21.25". The default locale decides the decimal separator, so it may show "82,5".
  */
-private fun Double.compact(): String = if (this % 1.0 == 0.0) toInt().toString() else "%.1f".format(this)
+private fun Double.compact(): String = if (this % 1.0 == 0.0) toInt().toString() else "%.2f".format(this).trimEnd('0').trimEnd('.', ',')

@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import eu.lorbedor.fitnessdroid.data.RestTimerStyle
+import eu.lorbedor.fitnessdroid.data.local.CachedExerciseType
 import eu.lorbedor.fitnessdroid.data.local.LocalSet
 import java.time.Instant
 import java.time.LocalTime
@@ -73,9 +74,10 @@ fun SessionScreen(
             model.completeSession(duration, start, onDone)
         }
     }
-    editTarget.value?.let { (_, set) ->
+    editTarget.value?.let { (page, set) ->
         EditSetDialog(
             set,
+            page.type,
             onSave = { model.saveEditedSet(set.id, it); editTarget.value = null },
             onDelete = { model.deleteSet(set.id); editTarget.value = null },
             onDismiss = { editTarget.value = null },
@@ -123,26 +125,32 @@ private fun CompleteDialog(startedAt: Long, now: Long, onDismiss: () -> Unit, on
     )
 }
 
-/** Corrects or deletes a logged set. */
+/** Corrects or deletes a logged set; it offers the fields the exercise tracks, as the draft's steppers do. */
 @Composable
-private fun EditSetDialog(set: LocalSet, onSave: (SetDraft) -> Unit, onDelete: () -> Unit, onDismiss: () -> Unit) {
+private fun EditSetDialog(set: LocalSet, type: CachedExerciseType?, onSave: (SetDraft) -> Unit, onDelete: () -> Unit, onDismiss: () -> Unit) {
     var weight by remember { mutableStateOf(set.weight?.compact() ?: "") }
     var reps by remember { mutableStateOf(set.reps?.toString() ?: "") }
+    var seconds by remember { mutableStateOf(set.durationSeconds?.toString() ?: "") }
+    var meters by remember { mutableStateOf(set.distanceMeters?.compact() ?: "") }
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text("Rätta set ${set.order}") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(weight, { weight = it }, label = { Text("Vikt (kg)") }, singleLine = true,
+                if (type == null || type.tracksWeight) OutlinedTextField(weight, { weight = it }, label = { Text("Vikt (kg)") }, singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
-                OutlinedTextField(reps, { reps = it }, label = { Text("Reps") }, singleLine = true,
+                if (type == null || type.tracksReps) OutlinedTextField(reps, { reps = it }, label = { Text("Reps") }, singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
+                if (type?.tracksDuration == true) OutlinedTextField(seconds, { seconds = it }, label = { Text("Tid (s)") }, singleLine = true,
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
+                if (type?.tracksDistance == true) OutlinedTextField(meters, { meters = it }, label = { Text("Distans (m)") }, singleLine = true,
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
                 TextButton(onClick = onDelete) { Text("Radera set") }
             }
         },
         confirmButton = {
             Button(onClick = {
-                onSave(SetDraft(weight.replace(',', '.').toDoubleOrNull(), reps.toIntOrNull(), set.durationSeconds, set.distanceMeters, set.rpe))
+                onSave(SetDraft(weight.replace(',', '.').toDoubleOrNull(), reps.toIntOrNull(), seconds.toIntOrNull(), meters.replace(',', '.').toDoubleOrNull(), set.rpe))
             }) { Text("Spara") }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Avbryt") } },

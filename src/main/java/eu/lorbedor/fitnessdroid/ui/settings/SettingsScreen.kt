@@ -2,6 +2,8 @@ package eu.lorbedor.fitnessdroid.ui.settings
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -68,7 +70,7 @@ fun SettingsScreen(onBack: () -> Unit, model: SettingsViewModel = viewModel(fact
                 IconButton(onClick = { model.adjustRestSeconds(15) }) { Icon(Icons.Default.Add, contentDescription = "Längre vila") }
             }
             Section("Viktsteg")
-            Choices(listOf(1.0, 1.25, 2.5, 5.0).map { it to "${it.toString().removeSuffix(".0")} kg" }, settings.weightStep) { model.setWeightStep(it) }
+            Choices(listOf(1.0, 1.25, 2.5, 5.0).map { it to "${it.compact()} kg" }, settings.weightStep) { model.setWeightStep(it) }
             Section("Egna stänger")
             SettingsCustomBarContent(settingsState, model)()
             Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -90,9 +92,10 @@ private fun Section(title: String) {
     Text(title, Modifier.padding(start = 16.dp, end = 16.dp, top = 16.dp, bottom = 4.dp), style = MaterialTheme.typography.titleSmall)
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun <T> Choices(options: List<Pair<T, String>>, selected: T, onSelect: (T) -> Unit) {
-    Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+    FlowRow(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         options.forEach { (value, label) -> FilterChip(selected = value == selected, onClick = { onSelect(value) }, label = { Text(label) }) }
     }
 }

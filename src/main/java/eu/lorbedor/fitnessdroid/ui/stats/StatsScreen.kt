@@ -18,6 +18,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
@@ -77,7 +78,7 @@ fun StatsScreen(model: StatsViewModel = viewModel(factory = StatsViewModel.Facto
                 item {
                     Text("Volym över tid", style = MaterialTheme.typography.titleSmall)
                     val max = st.trend.maxOfOrNull { it.volumeKg }?.takeIf { it > 0 } ?: 1.0
-                    LazyRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                    LazyRow(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Bottom) {
                         items(st.trend.size) { TrendBarItem(st, max).invoke(this, it) }
                     }
                 }
