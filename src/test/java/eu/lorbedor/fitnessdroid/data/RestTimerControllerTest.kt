@@ -49,7 +49,7 @@ class RestTimerControllerTest {
         awaitState { it?.secondsLeft == 1 }
         val done = awaitState { it?.finished == true }!!
         assertEquals(0, done.secondsLeft)
-        Thread.sleep(100)
+        awaitState { vibrator().pattern != null }
         assertArrayEquals(longArrayOf(0, 350, 150, 350, 150, 500), vibrator().pattern)
     }
 

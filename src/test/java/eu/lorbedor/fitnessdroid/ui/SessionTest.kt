@@ -59,7 +59,7 @@ class SessionTest : AppTest() {
         compose.onNode(hasSetTextAction()).performTextInput("knäb")
         await("Knäböj")
         absent("Bänkpress")
-        tap("Knäböj")
+        compose.onNode(hasText("KG"), useUnmergedTree = true).performClick()
         await("Senast: 102.5 kg × 5")
         tap("Logga set")
         tap("Hoppa över")
