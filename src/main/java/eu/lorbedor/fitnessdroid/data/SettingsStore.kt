@@ -52,7 +52,7 @@ class SettingsStore(private val context: Context) {
         context.settingsDataStore.edit { prefs ->
             val current =
                     prefs[KEY_CUSTOM_BARS]?.split(",")?.mapNotNull { it.toDoubleOrNull() }
-                            ?: listOf(15.0)
+                            ?: listOf(prefs[KEY_CUSTOM_BAR]?.toDoubleOrNull() ?: 15.0)
             // Entries stay unique and ascending. Example: [15.0, 20.0] plus 10.0 is stored as
             // "10.0,15.0,20.0".
             prefs[KEY_CUSTOM_BARS] =
@@ -65,7 +65,7 @@ class SettingsStore(private val context: Context) {
         context.settingsDataStore.edit { prefs ->
             val current =
                     prefs[KEY_CUSTOM_BARS]?.split(",")?.mapNotNull { it.toDoubleOrNull() }
-                            ?: listOf(15.0)
+                            ?: listOf(prefs[KEY_CUSTOM_BAR]?.toDoubleOrNull() ?: 15.0)
             // Removing the last weight stores "", which reads back as an empty list rather than
             // 15.0. The match uses exact Double equality.
             prefs[KEY_CUSTOM_BARS] = current.filter { it != value }.joinToString(",")

@@ -1,6 +1,7 @@
 package eu.lorbedor.fitnessdroid.data
 
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.test.core.app.ApplicationProvider
 import eu.lorbedor.fitnessdroid.FitnessDroidApplication
 import kotlinx.coroutines.flow.first
@@ -42,6 +43,13 @@ class StoresTest {
         assertEquals(listOf(0.1, 10.0, 15.0, 20.0, 100.0), current().customBarWeights)
         for (w in listOf(0.1, 10.0, 15.0, 20.0, 100.0)) settings.removeCustomBarWeight(w)
         assertEquals(emptyList<Double>(), current().customBarWeights)
+    }
+
+    @Test fun aLegacySingleBarWeightIsKeptWhenABarIsAdded() = runBlocking {
+        app.settingsDataStore.edit { it.clear(); it[stringPreferencesKey("custom_bar_weight")] = "17.5" }
+        assertEquals(listOf(17.5), current().customBarWeights)
+        settings.addCustomBarWeight(20.0)
+        assertEquals(listOf(17.5, 20.0), current().customBarWeights)
     }
 
     @Test fun tokenStoreKeepsTheApiUrlWhenTheSessionIsCleared() = runBlocking {

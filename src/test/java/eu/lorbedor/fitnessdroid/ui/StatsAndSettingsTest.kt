@@ -1,5 +1,6 @@
 package eu.lorbedor.fitnessdroid.ui
 
+import android.os.Looper
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -8,15 +9,23 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.sun.net.httpserver.HttpServer
+import eu.lorbedor.fitnessdroid.ui.stats.StatsUiState
+import eu.lorbedor.fitnessdroid.ui.stats.StatsViewModel
+import java.net.HttpURLConnection
 import java.net.InetSocketAddress
+import java.net.URL
 import java.time.LocalDate
 import java.time.ZoneOffset
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StatsAndSettingsTest : AppTest() {
@@ -45,6 +54,44 @@ class StatsAndSettingsTest : AppTest() {
         scrollTo("dec")
     }
 
+    @Test fun aSlowerFetchOfThePreviousPeriodDoesNotReplaceTheChosenOne() {
+        val release = CountDownLatch(1)
+        // Forwards to the stand-in, holding the month's queries until the year's stats are shown.
+        val proxy = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            executor = Executors.newCachedThreadPool()
+            createContext("/") { ex ->
+                val body = ex.requestBody.readBytes()
+                if ("\"month\"" in body.decodeToString()) release.await()
+                val conn = URL(server.apiUrl).openConnection() as HttpURLConnection
+                conn.doOutput = true
+                conn.setRequestProperty("Authorization", ex.requestHeaders.getFirst("Authorization"))
+                conn.outputStream.use { it.write(body) }
+                val answer = conn.inputStream.use { it.readBytes() }
+                ex.sendResponseHeaders(200, answer.size.toLong())
+                ex.responseBody.use { it.write(answer) }
+            }
+            start()
+        }
+        try {
+            login()
+            val year = runBlocking { c.gymRepository.fetchStats("year") }
+            runBlocking { c.tokenStore.saveApiUrl("http://127.0.0.1:${proxy.address.port}/graphql") }
+            val model = StatsViewModel(c.gymRepository)
+            model.setPeriod("year")
+            until { model.uiState.value == StatsUiState.Ready(year) }
+            release.countDown()
+            val end = System.currentTimeMillis() + 2_000
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle()
+                assertEquals(StatsUiState.Ready(year), model.uiState.value)
+                Thread.sleep(50)
+            }
+        } finally {
+            release.countDown()
+            proxy.stop(0)
+        }
+    }
+
     @Test fun restStyleDefaultRestAndACustomBarAreUsedByTheSession() {
         login()
         launch()
@@ -55,6 +102,7 @@ class StatsAndSettingsTest : AppTest() {
         compose.onNode(hasSetTextAction() and hasText("Ny stångvikt (kg)")).performTextInput("12,5")
         tap("Lägg till")
         await("12.5 kg")
+        await("15 kg")
         back()
         tap("Pass")
         tap("Lägg till övning")

@@ -17,6 +17,6 @@ fun HistorySet.describe(): String = buildString {
     reps?.let { append(if (isNotEmpty()) " × $it" else "$it reps") }
     durationSeconds?.let { append(if (isNotEmpty()) " · ${it}s" else "${it}s") }
     distanceMeters?.let { append(if (isNotEmpty()) " · ${it.compact()} m" else "${it.compact()} m") }
-    rpe?.let { append(" · RPE ${it.compact()}") }
-    if (isWarmup) append(" · uppvärmning")
+    rpe?.let { append(if (isNotEmpty()) " · RPE ${it.compact()}" else "RPE ${it.compact()}") }
+    if (isWarmup) append(if (isNotEmpty()) " · uppvärmning" else "uppvärmning")
 }

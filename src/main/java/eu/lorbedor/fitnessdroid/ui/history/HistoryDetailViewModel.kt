@@ -7,6 +7,9 @@ import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import eu.lorbedor.fitnessdroid.data.GymRepository
 import eu.lorbedor.fitnessdroid.ui.appContainer
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
@@ -21,6 +24,7 @@ class HistoryDetailViewModel(private val repo: GymRepository) : ViewModel() {
     val uiState = MutableStateFlow<DetailUiState>(DetailUiState.Loading)
 
     private var loadedId: Int? = null
+    private var loadJob: Job? = null
 
     fun load(id: Int) {
         // Skip only when we've already loaded THIS id successfully.
@@ -29,9 +33,10 @@ class HistoryDetailViewModel(private val repo: GymRepository) : ViewModel() {
         // fetches again.
         loadedId = id
         // Reset first so that switching to another id never keeps showing the previous session's
-        // Ready state.
+        // Ready state; a fetch still running for the previous id is cancelled.
         uiState.value = DetailUiState.Loading
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             uiState.value = try {
                 val detail = repo.fetchSessionDetail(id)
                 // Stats are optional; a failure here still shows the session.
@@ -39,7 +44,10 @@ class HistoryDetailViewModel(private val repo: GymRepository) : ViewModel() {
                 // Unlike stats, a body-weight failure falls through to the catch, so the whole
                 // screen shows Error.
                 val bw = repo.bodyWeightKg()
+                ensureActive()
                 DetailUiState.Ready(detail, stats, bw)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 DetailUiState.Error("Kunde inte hämta passet — offline?")
             }

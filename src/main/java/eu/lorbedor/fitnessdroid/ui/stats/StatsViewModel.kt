@@ -8,6 +8,9 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import eu.lorbedor.fitnessdroid.data.BodyMeasurement
 import eu.lorbedor.fitnessdroid.data.GymRepository
 import eu.lorbedor.fitnessdroid.ui.appContainer
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
@@ -18,6 +21,8 @@ class StatsViewModel(private val repo: GymRepository) : ViewModel() {
 
     /** Mätningar för viktgrafen — hela historiken, oavsett tidsfilter. */
     val bodyMeasurements = MutableStateFlow<List<BodyMeasurement>>(emptyList())
+
+    private var loadJob: Job? = null
 
     init {
         load()
@@ -39,11 +44,15 @@ class StatsViewModel(private val repo: GymRepository) : ViewModel() {
 
     fun load() {
         // Loading is set before the coroutine starts, so the screen switches immediately; any
-        // exception then becomes the same Error message.
+        // exception then becomes the same Error message. A fetch still running for the previous
+        // period is cancelled, so it can never finish last and show its period under this one.
         uiState.value = StatsUiState.Loading
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             uiState.value = try {
-                StatsUiState.Ready(repo.fetchStats(period.value))
+                StatsUiState.Ready(repo.fetchStats(period.value).also { ensureActive() })
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) {
                 StatsUiState.Error("Kunde inte hämta statistiken — offline?")
             }
