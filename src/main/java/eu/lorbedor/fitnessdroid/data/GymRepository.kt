@@ -76,7 +76,7 @@ class GymRepository(
             name = name,
             startedAtEpochMs = System.currentTimeMillis(),
         ))
-        enqueue("start_session", id)
+        enqueue(OpKind.START_SESSION, id)
         return id
     }
 
@@ -87,7 +87,7 @@ class GymRepository(
         ))
         // The session's op is queued before any of its exercise ops, so each exercise op follows
         // the session it belongs to.
-        enqueue("start_session", id)
+        enqueue(OpKind.START_SESSION, id)
         // Expand the card into pending exercises in slot order.
         val ids = card.exerciseTypeIds.split(",").mapNotNull { it.trim().toIntOrNull() }
         // Card ids are parsed from a comma-separated string, and blank or non-numeric entries are
@@ -97,7 +97,7 @@ class GymRepository(
             val exId = db.sessionDao().insertExercise(LocalExercise(
                 sessionId = id, exerciseTypeId = typeId, order = index + 1,
             ))
-            enqueue("add_exercise", exId)
+            enqueue(OpKind.ADD_EXERCISE, exId)
         }
         return id
     }
@@ -109,7 +109,7 @@ class GymRepository(
         val id = db.sessionDao().insertExercise(LocalExercise(
             sessionId = sessionId, exerciseTypeId = exerciseTypeId, order = order,
         ))
-        enqueue("add_exercise", id)
+        enqueue(OpKind.ADD_EXERCISE, id)
         refreshLastPerformance(exerciseTypeId)
         return id
     }
@@ -125,7 +125,7 @@ class GymRepository(
             distanceMeters = distanceMeters, durationSeconds = durationSeconds, rpe = rpe,
             isWarmup = isWarmup, loggedAtEpochMs = System.currentTimeMillis(),
         ))
-        enqueue("add_set", id)
+        enqueue(OpKind.ADD_SET, id)
         // If the exercise row is not found, the set is still stored and queued, and only the
         // last-performance cache is left unchanged.
         db.sessionDao().exercise(exerciseId)?.let {
@@ -141,7 +141,7 @@ class GymRepository(
     suspend fun updateSet(set: LocalSet) {
         db.sessionDao().updateSet(set)
         if (set.serverId == null) return // never synced — nothing to tell the server
-        enqueue("update_set", set.id)
+        enqueue(OpKind.UPDATE_SET, set.id)
     }
 
     /** Delete a set. Synced sets get a `remove_set` op keyed by their server id. */
@@ -153,7 +153,7 @@ class GymRepository(
         // The op carries the server id in targetLocalId because the local row no longer exists to
         // be looked up. Unsynced sets are removed locally only.
         set.serverId?.let { serverId ->
-            db.opDao().enqueue(PendingOp(kind = "remove_set", targetLocalId = serverId.toLong(), createdAtEpochMs = System.currentTimeMillis()))
+            db.opDao().enqueue(PendingOp(kind = OpKind.REMOVE_SET, targetLocalId = serverId.toLong(), createdAtEpochMs = System.currentTimeMillis()))
             sync.kick()
         }
     }
@@ -175,7 +175,7 @@ class GymRepository(
                 editedStartEpochMs = editedStartEpochMs,
             ),
         )
-        enqueue("complete_session", targetLocalId = sessionId)
+        enqueue(OpKind.COMPLETE_SESSION, targetLocalId = sessionId)
     }
 
     // --- Profile prefs --- Read from local storage.

@@ -91,7 +91,7 @@ class SyncEngine(
     private suspend fun execute(op: PendingOp) {
         val dao = db.sessionDao()
         when (op.kind) {
-            "start_session" -> {
+            OpKind.START_SESSION -> {
                 val s = dao.session(op.targetLocalId) ?: return // raderad – hoppa över
                 // Already created on the server, so replaying this op does nothing.
                 if (s.serverId != null) return
@@ -107,7 +107,7 @@ class SyncEngine(
                 val serverId = data["startGymSession"]!!.jsonObject["id"]!!.jsonPrimitive.int
                 dao.updateSession(s.copy(serverId = serverId))
             }
-            "add_exercise" -> {
+            OpKind.ADD_EXERCISE -> {
                 val e = dao.exercise(op.targetLocalId) ?: return
                 if (e.serverId != null) return
                 val session = dao.session(e.sessionId) ?: return
@@ -127,15 +127,15 @@ class SyncEngine(
                 val serverId = data["addExerciseToSession"]!!.jsonObject["id"]!!.jsonPrimitive.int
                 dao.updateExercise(e.copy(serverId = serverId))
             }
-            "add_set", "update_set" -> {
+            OpKind.ADD_SET, OpKind.UPDATE_SET -> {
                 val set = dao.set(op.targetLocalId) ?: return
                 // update_set needs an existing serverId, while add_set skips once it has one.
-                if (op.kind == "add_set" && set.serverId != null) return
+                if (op.kind == OpKind.ADD_SET && set.serverId != null) return
                 val exercise = dao.exercise(set.exerciseId) ?: return
                 val exerciseServerId = exercise.serverId
                     ?: throw GraphQlException(listOf("Övningen är inte synkad än"))
                 val input = buildJsonObject {
-                    if (op.kind == "add_set") put("sessionExerciseId", exerciseServerId)
+                    if (op.kind == OpKind.ADD_SET) put("sessionExerciseId", exerciseServerId)
                     else put("id", set.serverId ?: throw GraphQlException(listOf("Setet är inte synkat än")))
                     set.reps?.let { put("reps", it) }
                     set.weight?.let { put("weight", it) }
@@ -146,7 +146,7 @@ class SyncEngine(
                     put("isCompleted", set.isCompleted)
                     put("order", set.order)
                 }
-                if (op.kind == "add_set") {
+                if (op.kind == OpKind.ADD_SET) {
                     val data = client.execute(
                         "mutation(\$input: AddSessionSetInput!){addSessionSet(input:\$input){id}}",
                         buildJsonObject { put("input", input) },
@@ -162,7 +162,7 @@ class SyncEngine(
                     )
                 }
             }
-            "remove_set" -> {
+            OpKind.REMOVE_SET -> {
                 // targetLocalId is sent as the server id here, narrowed to Int.
                 val data = buildJsonObject { put("id", op.targetLocalId.toInt()) }
                 client.execute(
@@ -171,7 +171,7 @@ class SyncEngine(
                     auth.bearerToken(),
                 )
             }
-            "complete_session" -> {
+            OpKind.COMPLETE_SESSION -> {
                 val s = dao.session(op.targetLocalId) ?: return
                 val serverId = s.serverId
                     ?: throw GraphQlException(listOf("Passet är inte synkat än"))
