@@ -20,7 +20,6 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
@@ -31,9 +30,6 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
-
-// Helper to safely get nullable String? for JsonNull values.
-private fun JsonPrimitive.contentOrNull(): String? = if (this is JsonNull) null else content
 
 /**
  * Domain facade over the local database. Writes go to the local tables first and are
@@ -193,7 +189,7 @@ class GymRepository(
             // null.
             BodyMeasurement(
                 id = o["id"]!!.jsonPrimitive.content,
-                date = o["date"]?.jsonPrimitive?.contentOrNull() ?: "",
+                date = o["date"]?.jsonPrimitive?.contentOrNull ?: "",
                 weightKg = o["weightKg"]?.jsonPrimitive?.doubleOrNull ?: 0.0,
                 musclePercent = o["musclePercent"]?.jsonPrimitive?.doubleOrNull,
                 fatPercent = o["fatPercent"]?.jsonPrimitive?.doubleOrNull,
@@ -211,7 +207,7 @@ class GymRepository(
         musclePercent: Double?,
         fatPercent: Double?,
         waterPercent: Double?,
-    ): Unit {
+    ) {
         // The local weight is saved only after one of the two mutations returns; if the fallback
         // also throws, nothing is stored.
         try {
@@ -317,7 +313,7 @@ class GymRepository(
             }
             db.cacheDao().upsertMuscleGroups(data["muscleGroups"]!!.jsonArray.map { el ->
                 val m = el.jsonObject
-                CachedMuscleGroup(m["id"]!!.jsonPrimitive.int, m["name"]!!.jsonPrimitive.content, m["iconKey"]?.jsonPrimitive?.contentOrNull())
+                CachedMuscleGroup(m["id"]!!.jsonPrimitive.int, m["name"]!!.jsonPrimitive.content, m["iconKey"]?.jsonPrimitive?.contentOrNull)
             })
         }
         runCatching {
@@ -351,7 +347,7 @@ class GymRepository(
             val profile = data["myProfile"]?.jsonObject
             // A missing profile saves null for both body weight and display name.
             store.saveBodyWeight(profile?.get("bodyWeightKg")?.jsonPrimitive?.doubleOrNull)
-            store.saveDisplayName(profile?.get("displayName")?.jsonPrimitive?.contentOrNull())
+            store.saveDisplayName(profile?.get("displayName")?.jsonPrimitive?.contentOrNull)
         }
         // Favoritövningar
         val favoriteIds = runCatching {
@@ -372,7 +368,7 @@ class GymRepository(
             CachedExerciseType(
                 id = et["id"]!!.jsonPrimitive.int,
                 name = et["name"]!!.jsonPrimitive.content,
-                description = et["description"]?.jsonPrimitive?.contentOrNull(),
+                description = et["description"]?.jsonPrimitive?.contentOrNull,
                 metValue = et["metValue"]?.jsonPrimitive?.doubleOrNull ?: 5.0,
                 tracksWeight = et["tracksWeight"]?.jsonPrimitive?.booleanOrNull ?: false,
                 tracksReps = et["tracksReps"]?.jsonPrimitive?.booleanOrNull ?: false,
@@ -408,7 +404,7 @@ class GymRepository(
                     .mapNotNull { it.jsonObject["exerciseType"]?.jsonObject?.get("id")?.jsonPrimitive?.intOrNull }
                 // Favourite sessions get sort position 100 + index and no template id, so they
                 // come after templates whose position is their index (0, 1, 2…).
-                cards += CachedStartCard("favsession-${s["id"]!!.jsonPrimitive.int}", s["name"]?.jsonPrimitive?.contentOrNull() ?: "Favoritpass", "Favorit · ${ids.size} övningar", ids.joinToString(","), null, 100 + idx)
+                cards += CachedStartCard("favsession-${s["id"]!!.jsonPrimitive.int}", s["name"]?.jsonPrimitive?.contentOrNull ?: "Favoritpass", "Favorit · ${ids.size} övningar", ids.joinToString(","), null, 100 + idx)
             }
         }
         // Start cards are cleared and rewritten together, so if both card queries fail the cached
@@ -438,8 +434,8 @@ class GymRepository(
         val sessionId = db.sessionDao().insertSession(
             LocalSession(
                 serverId = node["id"]!!.jsonPrimitive.int,
-                name = node["name"]?.jsonPrimitive?.contentOrNull(),
-                notes = node["notes"]?.jsonPrimitive?.contentOrNull(),
+                name = node["name"]?.jsonPrimitive?.contentOrNull,
+                notes = node["notes"]?.jsonPrimitive?.contentOrNull,
                 startedAtEpochMs = System.currentTimeMillis(),
             )
         )
@@ -453,7 +449,7 @@ class GymRepository(
                     serverId = ge["id"]!!.jsonPrimitive.int,
                     exerciseTypeId = ge["exerciseType"]!!.jsonObject["id"]!!.jsonPrimitive.int,
                     order = ge["order"]?.jsonPrimitive?.intOrNull ?: 0,
-                    notes = ge["notes"]?.jsonPrimitive?.contentOrNull(),
+                    notes = ge["notes"]?.jsonPrimitive?.contentOrNull,
                 )
             )
             // An exercise without a sets array is still kept, just with no sets.
@@ -678,7 +674,7 @@ class GymRepository(
             )
             wr["workoutStats"]!!.jsonObject["muscleGroupStats"]!!.jsonArray.associate {
                 val o = it.jsonObject
-                (o["muscleGroupName"]?.jsonPrimitive?.contentOrNull() ?: "?") to
+                (o["muscleGroupName"]?.jsonPrimitive?.contentOrNull ?: "?") to
                     (o["totalVolume"]?.jsonPrimitive?.doubleOrNull ?: 0.0)
             }
         }.getOrDefault(emptyMap())
@@ -693,14 +689,14 @@ class GymRepository(
             r["personalBests"]!!.jsonArray.map {
                 val o = it.jsonObject
                 PbEntry(
-                    exerciseName = o["exerciseTypeName"]?.jsonPrimitive?.contentOrNull() ?: "Övning",
+                    exerciseName = o["exerciseTypeName"]?.jsonPrimitive?.contentOrNull ?: "Övning",
                     records = o["repRecords"]!!.jsonArray.mapNotNull { rr ->
                         val ro = rr.jsonObject
                         // Records without reps or weight are skipped
                         PbRecord(
                             reps = ro["reps"]?.jsonPrimitive?.intOrNull ?: return@mapNotNull null,
                             weight = ro["weight"]?.jsonPrimitive?.doubleOrNull ?: return@mapNotNull null,
-                            date = ro["date"]?.jsonPrimitive?.contentOrNull()?.take(10) ?: "",
+                            date = ro["date"]?.jsonPrimitive?.contentOrNull?.take(10) ?: "",
                         )
                     }.sortedBy { it.reps },
                 )
@@ -733,13 +729,13 @@ class GymRepository(
                 // A missing trend gives an empty list. Missing bucket fields become "" or 0.
                 val o = it.jsonObject
                 TrendBucket(
-                    label = o["label"]?.jsonPrimitive?.contentOrNull() ?: "",
+                    label = o["label"]?.jsonPrimitive?.contentOrNull ?: "",
                     volumeKg = o["totalVolumeKg"]?.jsonPrimitive?.doubleOrNull ?: 0.0,
                     sessionCount = o["sessionCount"]?.jsonPrimitive?.intOrNull ?: 0,
                 )
             }.orEmpty(),
             heaviestLift = heaviest?.let {
-                "${it["exerciseName"]?.jsonPrimitive?.contentOrNull()}: ${it["weight"]?.jsonPrimitive?.doubleOrNull ?: 0.0} kg × ${it["reps"]?.jsonPrimitive?.intOrNull ?: 0}"
+                "${it["exerciseName"]?.jsonPrimitive?.contentOrNull}: ${it["weight"]?.jsonPrimitive?.doubleOrNull ?: 0.0} kg × ${it["reps"]?.jsonPrimitive?.intOrNull ?: 0}"
             },
             newPrCount = hi?.get("newPrCount")?.jsonPrimitive?.intOrNull ?: 0,
             muscleGroupVolumes = mg,
