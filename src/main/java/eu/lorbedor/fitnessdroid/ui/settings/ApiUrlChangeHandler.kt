@@ -6,7 +6,7 @@ internal class ApiUrlChangeHandler(
     /**
      * Forwards every edit of the URL text to the view model; nothing is saved here.
      */
-    override fun invoke(it: String) {
-        return viewModel.onApiUrlChange(it)
+    override fun invoke(url: String) {
+        viewModel.onApiUrlChange(url)
     }
 }

@@ -6,7 +6,7 @@ internal class AutoReloginSetter(
     /**
      * Passes each new toggle value straight to the view model, keeping no state here.
      */
-    override fun invoke(it: Boolean) {
-        viewModel.setAutoRelogin(it)
+    override fun invoke(enabled: Boolean) {
+        viewModel.setAutoRelogin(enabled)
     }
 }

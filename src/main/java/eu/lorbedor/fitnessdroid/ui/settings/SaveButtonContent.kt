@@ -10,7 +10,7 @@ internal class SaveButtonContent(
         // Saving the URL is a separate step from editing it, run only by this button.
         TextButton(
             onClick = viewModel::saveApiUrl,
-            content = settingsLambda7
+            content = saveApiUrlButtonText
         )
     }
 }

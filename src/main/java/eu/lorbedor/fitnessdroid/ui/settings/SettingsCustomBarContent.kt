@@ -54,7 +54,7 @@ internal class SettingsCustomBarContent(
                 onValueChange = { newBar = it },
                 modifier = Modifier.weight(1f),
                 singleLine = true,
-                label = settingsLambda4,
+                label = newBarWeightLabel,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
             )
             FilledTonalButton(
@@ -67,7 +67,7 @@ internal class SettingsCustomBarContent(
                         newBar = ""
                     }
                 },
-                content = settingsLambda5,
+                content = addBarButtonText,
             )
         }
         Text(

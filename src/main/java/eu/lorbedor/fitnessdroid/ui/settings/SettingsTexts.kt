@@ -5,10 +5,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Label of the new custom bar field. */
-internal val settingsLambda4: @Composable () -> Unit = { Text("Ny stångvikt (kg)") }
+internal val newBarWeightLabel: @Composable () -> Unit = { Text("Ny stångvikt (kg)") }
 
 /** Text of the button that adds a custom bar. */
-internal val settingsLambda5: @Composable RowScope.() -> Unit = { Text("Lägg till") }
+internal val addBarButtonText: @Composable RowScope.() -> Unit = { Text("Lägg till") }
 
 /** Text of the button that saves the API URL. */
-internal val settingsLambda7: @Composable RowScope.() -> Unit = { Text("Spara adress") }
+internal val saveApiUrlButtonText: @Composable RowScope.() -> Unit = { Text("Spara adress") }
