@@ -27,19 +27,19 @@ fun PickerScreen(onDone: () -> Unit, model: PickerViewModel = viewModel(factory 
             label = { Text("Sök övning") }, singleLine = true,
         )
         LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            items(state.groups.size, GroupItemsKey({ it.id }, state.groups), GroupItemsContentType(GroupItemsNullKey, state.groups)) { index ->
+            items(state.groups.size, GroupItemsKey({ it.id }, state.groups), GroupItemsContentType(GroupItemsNullContentType, state.groups)) { index ->
                 GroupItemsContent(state.groups, model, uiState).invoke(this, index)
             }
         }
         if (state.musclesInGroup.isNotEmpty()) {
             LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                items(state.musclesInGroup.size, MuscleItemsKey({ it.id }, state.musclesInGroup), MuscleItemsContentType(MuscleItemsNullKey, state.musclesInGroup)) { index ->
+                items(state.musclesInGroup.size, MuscleItemsKey({ it.id }, state.musclesInGroup), MuscleItemsContentType(MuscleItemsNullContentType, state.musclesInGroup)) { index ->
                     MuscleItemsContent(state.musclesInGroup, model, uiState).invoke(this, index)
                 }
             }
         }
         LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(bottom = 16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            items(state.exercises.size, ExerciseItemsKey({ it.id }, state.exercises), ExerciseItemsContentType(ExerciseItemsNullKey, state.exercises)) { index ->
+            items(state.exercises.size, ExerciseItemsKey({ it.id }, state.exercises), ExerciseItemsContentType(ExerciseItemsNullContentType, state.exercises)) { index ->
                 ExerciseItemsContent(state.exercises, model, onDone).invoke(this, index)
             }
         }

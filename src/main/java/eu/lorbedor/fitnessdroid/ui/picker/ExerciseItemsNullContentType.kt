@@ -1,7 +1,7 @@
 package eu.lorbedor.fitnessdroid.ui.picker
 
 // Default content type of the exercise items: null for every item.
-object ExerciseItemsNullKey : (ExerciseRow) -> Any? {
+object ExerciseItemsNullContentType : (ExerciseRow) -> Any? {
     /**
      * Same value for every row, so all items count as one content type.
      */

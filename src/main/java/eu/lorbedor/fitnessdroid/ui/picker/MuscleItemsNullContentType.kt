@@ -3,7 +3,7 @@ package eu.lorbedor.fitnessdroid.ui.picker
 import eu.lorbedor.fitnessdroid.data.local.CachedMuscle
 
 // Default content type of the muscle items: null for every item.
-object MuscleItemsNullKey : (CachedMuscle) -> Any? {
+object MuscleItemsNullContentType : (CachedMuscle) -> Any? {
     /**
      * Same value for every muscle, so all items count as one content type.
      */
