@@ -7,6 +7,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
@@ -231,3 +233,9 @@ class AuthRepository(
         private const val REFRESH = "mutation(\$s:String!,\$r:String!){refreshAccessToken(sessionId:\$s,refreshToken:\$r){success accessToken newRefreshToken accessTokenExpiration sessionExpiration message}}"
     }
 }
+
+/**
+ * JsonNull's content is the text "null", so it's checked first; empty content also yields null.
+ */
+private fun JsonPrimitive.contentOrNullSafe(): String? =
+    if (this is JsonNull || content.isEmpty()) null else content
