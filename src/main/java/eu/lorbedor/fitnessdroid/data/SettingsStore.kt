@@ -34,14 +34,14 @@ class SettingsStore(private val context: Context) {
         val defaultSeconds = prefs[KEY_REST_SECONDS] ?: 90
         val step = prefs[KEY_WEIGHT_STEP]?.toDoubleOrNull() ?: 2.5
         // Only exactly "true" or "false" parse; any other value means true.
-        val autoLog = prefs[KEY_AUTO_RELOGIN]?.toBooleanStrictOrNull() ?: true
+        val autoRelogin = prefs[KEY_AUTO_RELOGIN]?.toBooleanStrictOrNull() ?: true
         // The list key wins whenever it is present. The legacy single value is read only if the
         // list key was never written. An empty string parses to an empty list, not the default.
         // Example: "15.0,20.0" gives [15.0, 20.0].
         val customBars =
                 prefs[KEY_CUSTOM_BARS]?.split(",")?.mapNotNull { it.toDoubleOrNull() }
                         ?: listOf(prefs[KEY_CUSTOM_BAR]?.toDoubleOrNull() ?: 15.0)
-        AppSettings(style, alert, defaultSeconds, step, autoLog, customBars)
+        AppSettings(style, alert, defaultSeconds, step, autoRelogin, customBars)
     }
 
     /** Ajoute un poids (borné à `0.1..100`) à la liste des barres personnalisées. */

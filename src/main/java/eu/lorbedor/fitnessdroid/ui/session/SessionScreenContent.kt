@@ -18,7 +18,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import eu.lorbedor.fitnessdroid.data.local.LocalSet
-import kotlin.Pair
 
 // Scaffold content of the session screen: the empty state, or the page dots, the horizontal
 // exercise pager and an add-exercise button; the rest timer is overlaid when shown fullscreen.
