@@ -1,9 +1,8 @@
 package eu.lorbedor.fitnessdroid.data
 
 /**
- * Swaps the arguments, so the greatest date sorts first; other element types throw
- * ClassCastException.
+ * Swaps the arguments, so the greatest date sorts first.
  */
-class ExerciseHistoryDateComparator<T> : Comparator<T> {
-  override fun compare(a: T, b: T): Int = compareValues((b as ExerciseHistoryEntry).date, (a as ExerciseHistoryEntry).date)
+class ExerciseHistoryDateComparator : Comparator<ExerciseHistoryEntry> {
+  override fun compare(a: ExerciseHistoryEntry, b: ExerciseHistoryEntry): Int = compareValues(b.date, a.date)
 }

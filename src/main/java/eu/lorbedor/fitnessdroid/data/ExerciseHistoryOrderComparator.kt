@@ -1,9 +1,8 @@
 package eu.lorbedor.fitnessdroid.data
 
-class ExerciseHistoryOrderComparator<T> : Comparator<T> {
+class ExerciseHistoryOrderComparator : Comparator<HistorySet> {
   /**
-   * Ascending by order, so the lowest order sorts first; other element types throw
-   * ClassCastException.
+   * Ascending by order, so the lowest order sorts first.
    */
-  override fun compare(a: T, b: T): Int = compareValues((a as HistorySet).order, (b as HistorySet).order)
+  override fun compare(a: HistorySet, b: HistorySet): Int = compareValues(a.order, b.order)
 }

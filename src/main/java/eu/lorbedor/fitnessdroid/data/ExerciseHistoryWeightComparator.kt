@@ -1,9 +1,8 @@
 package eu.lorbedor.fitnessdroid.data
 
 /**
- * Swaps the arguments, so the heaviest weight sorts first; non-TopLift elements throw
- * ClassCastException.
+ * Swaps the arguments, so the heaviest weight sorts first.
  */
-class ExerciseHistoryWeightComparator<T> : Comparator<T> {
-  override fun compare(a: T, b: T): Int = compareValues((b as TopLift).weight, (a as TopLift).weight)
+class ExerciseHistoryWeightComparator : Comparator<TopLift> {
+  override fun compare(a: TopLift, b: TopLift): Int = compareValues(b.weight, a.weight)
 }

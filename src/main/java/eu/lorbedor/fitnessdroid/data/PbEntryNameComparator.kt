@@ -1,8 +1,8 @@
 package eu.lorbedor.fitnessdroid.data
 
-class PbEntryNameComparator<T> : Comparator<T> {
+class PbEntryNameComparator : Comparator<PbEntry> {
   /**
    * String comparison is case-sensitive, so "Squat" sorts before "bench".
    */
-  override fun compare(a: T, b: T): Int = compareValues((a as PbEntry).exerciseName, (b as PbEntry).exerciseName)
+  override fun compare(a: PbEntry, b: PbEntry): Int = compareValues(a.exerciseName, b.exerciseName)
 }

@@ -1,9 +1,8 @@
 package eu.lorbedor.fitnessdroid.data
 
-class PbRecordRepsComparator<T> : Comparator<T> {
+class PbRecordRepsComparator : Comparator<PbRecord> {
   /**
-   * Ascending by reps, so the fewest reps sort first; other element types throw
-   * ClassCastException.
+   * Ascending by reps, so the fewest reps sort first.
    */
-  override fun compare(a: T, b: T): Int = compareValues((a as PbRecord).reps, (b as PbRecord).reps)
+  override fun compare(a: PbRecord, b: PbRecord): Int = compareValues(a.reps, b.reps)
 }

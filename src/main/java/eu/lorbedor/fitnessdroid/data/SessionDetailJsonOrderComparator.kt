@@ -5,12 +5,12 @@ import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-class SessionDetailJsonOrderComparator<T> : Comparator<T> {
-  override fun compare(a: T, b: T): Int {
+class SessionDetailJsonOrderComparator : Comparator<JsonElement> {
+  override fun compare(a: JsonElement, b: JsonElement): Int {
     // A missing, null or non-integer "order" counts as 0, so such entries tie with order 0.
     // Elements that are not objects throw.
-    val x = (a as JsonElement).jsonObject["order"]?.jsonPrimitive?.intOrNull ?: 0
-    val y = (b as JsonElement).jsonObject["order"]?.jsonPrimitive?.intOrNull ?: 0
+    val x = a.jsonObject["order"]?.jsonPrimitive?.intOrNull ?: 0
+    val y = b.jsonObject["order"]?.jsonPrimitive?.intOrNull ?: 0
     return compareValues(x, y)
   }
 }
