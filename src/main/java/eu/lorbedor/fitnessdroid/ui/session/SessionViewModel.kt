@@ -171,7 +171,7 @@ class SessionViewModel(
                 distanceMeters = draft.distanceMeters.takeIf { type?.tracksDistance == true },
                 durationSeconds = draft.durationSeconds.takeIf { type?.tracksDuration == true },
                 rpe = draft.rpe,
-                false,
+                isWarmup = false,
             )
             // Durée de repos propre à l'exercice, null si le type est inconnu.
             restTimer.start(type?.defaultRestSeconds)
